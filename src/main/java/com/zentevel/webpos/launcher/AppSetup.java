@@ -82,6 +82,8 @@ public class AppSetup extends AsyncTask<String, Void, String> {
                 urlConnection.setSSLSocketFactory(sslSocketFactory);
                 in = new BufferedInputStream(urlConnection.getInputStream(), 1024);
                 validSSL = false;
+                // Read while the connection is open: once its stream is read and closed it may be gone
+                certificates = urlConnection.getServerCertificates();
             }
 
             InputStreamReader inputStreamReader = new InputStreamReader(in);
@@ -95,9 +97,6 @@ public class AppSetup extends AsyncTask<String, Void, String> {
             }
 
             inputStreamReader.close();
-            if (!validSSL) {
-                certificates = urlConnection.getServerCertificates();
-            }
             urlConnection.disconnect();
 
             this.url = "https://"+url;

@@ -32,6 +32,7 @@ import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 public abstract class Common extends AppCompatActivity {
@@ -148,7 +149,8 @@ public abstract class Common extends AppCompatActivity {
         final Field[] list = android.Manifest.permission.class.getDeclaredFields();
         final ArrayList<String> allPermissions = new ArrayList<>();
         for (Field perm : list) {
-            allPermissions.add(perm.get(null).toString());
+            // Only the constants: an instrumented class, as under Robolectric, has an instance field too
+            if (Modifier.isStatic(perm.getModifiers())) allPermissions.add(perm.get(null).toString());
         }
 
         for (String requiredPermission : requiredPermissions) {

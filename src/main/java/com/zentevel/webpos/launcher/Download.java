@@ -97,7 +97,7 @@ public class Download extends AsyncTask<String, Integer, String> {
             urlConnection.connect();
             final int lenghtOfFile = urlConnection.getContentLength();
 
-            final InputStream input = new BufferedInputStream(url.openStream(), 1024);
+            final InputStream input = new BufferedInputStream(urlConnection.getInputStream(), 1024);
             final OutputStream output = new FileOutputStream(apkFile);
 
             final byte[] data = new byte[1024];

@@ -189,8 +189,8 @@ public class MainService extends Service {
 			Bundle msgData = msg.getData();
 			String type = msgData.getString("type");
 			List<String> allowedTypes = Arrays.asList("device", "os", "app", "sim", "network", "location");
-			if(!allowedTypes.contains(type)) {
-				service.infoSetup.getClass().getDeclaredMethod("device").invoke(service.infoSetup);
+			if(allowedTypes.contains(type)) {
+				service.infoSetup.getClass().getDeclaredMethod(type).invoke(service.infoSetup);
 			}
 		}
 		private Message handlePing(Message msg) throws Exception {
@@ -511,7 +511,11 @@ public class MainService extends Service {
 		}
 		switch(driver) {
 			case "V1SG": // Sunmi V1/V2
+				printer = new Printer_V1sG(this);
+				break;
 			case "Q2": // Alps Golink e Q2
+				printer = new Printer_Q2(this);
+				break;
 			case "ESC": // ESCPOS Bluetooth
 			default: printer = new Printer_ESC(this, device);
 		}

@@ -40,7 +40,6 @@ public class Printer_Q2 implements Printer {
 	public Printer_Q2(MainService service) {
 		this.service = service;
 		// initStatus only records that bindService was called, since init() always returns true.
-		// getDeviceStatus() is therefore true even before or without a connection.
 		this.initStatus = this.init();
 	}
 
@@ -61,7 +60,7 @@ public class Printer_Q2 implements Printer {
 
 	@Override
 	public Boolean getDeviceStatus() {
-		return this.initStatus;
+		return this.mIPosPrinterService != null;
 	}
 
 	@Override

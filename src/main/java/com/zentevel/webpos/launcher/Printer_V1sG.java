@@ -60,7 +60,7 @@ public class Printer_V1sG implements Printer {
 
 	@Override
 	public Boolean getDeviceStatus() {
-		return this.initStatus;
+		return this.mService != null;
 	}
 
 	@Override

@@ -90,9 +90,7 @@ public class SocketAsync extends AsyncTask<Void, byte[], String> {
 			
 			buffer.close();
 		} catch(Exception ex) {
-			this.asyncResponse.error(ex);
-			// The exception is reported twice: once here on the worker thread, and again in
-			// onPostExecute as a new Exception built from this text.
+			// Reported once, in onPostExecute, as a new Exception built from this text.
 			return ex.toString();
 		}
 		
@@ -118,8 +116,8 @@ public class SocketAsync extends AsyncTask<Void, byte[], String> {
 
 	public void close() {
 		try {
-			// Skips cleanup and the closed callback when the socket never connected.
-			if(!connection.isConnected()) return;
+			// Skips cleanup and the closed callback when the socket never connected or is closed.
+			if(connection == null || !connection.isConnected() || connection.isClosed()) return;
 
 			this.input.close();
             this.output.close();
