@@ -137,6 +137,7 @@ public class MainServiceTest {
 		PosBrowser browser = new PosBrowser(null);
 		JSONObject status = browser.command("{\"id\":1,\"cmd\":\"printer.connect\",\"args\":[null,\"V1SG\"]}").getJSONObject("data");
 		assertEquals("V1sG", status.getString("driver"));
+		assertFalse(status.getBoolean("connected")); // not bound yet
 		PosBrowser.await(() -> false, 100);
 		assertTrue(browser.command("{\"id\":2,\"cmd\":\"printer.status\"}").getJSONObject("data").getBoolean("connected"));
 		browser.command("{\"id\":3,\"cmd\":\"printer.start\"}");
