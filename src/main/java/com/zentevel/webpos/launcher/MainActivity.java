@@ -129,6 +129,14 @@ public class MainActivity extends Common {
                 .show();
     }
 
+    private final Runnable openPos = new Runnable() {
+        @Override
+        public void run() {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(prefs.getString("system.home_url", ""))));
+            finish();
+        }
+    };
+
     private void update(final String systemUrl) {
         new DownloadJSON(this, systemUrl + "/web-pos.json", new DownloadJSON.AsyncResponse() {
             @Override
@@ -137,27 +145,22 @@ public class MainActivity extends Common {
                     final int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                     if (output.optInt("version", 0) > versionCode && output.has("download")) {
                         download(output.getString("download"));
-                        return;
+                    } else {
+                        openPos.run();
                     }
                 } catch (Exception e) {
-                    error(LEVEL_ALERT, e);
+                    processFinish(e);
                 }
-                openPos();
             }
 
             @Override
             public void processFinish(Boolean connected) {
-                openPos();
+                openPos.run();
             }
 
             @Override
             public void processFinish(Exception e) {
-                alert(errorMessage(LEVEL_ALERT, e), new Runnable() {
-                    @Override
-                    public void run() {
-                        openPos();
-                    }
-                });
+                alert(errorMessage(LEVEL_ALERT, e), openPos);
             }
         }).execute();
     }
@@ -182,13 +185,9 @@ public class MainActivity extends Common {
 
             @Override
             public void processFinish(Exception e) {
-                error(LEVEL_ALERT, e);
+                dialog.dismiss();
+                alert(errorMessage(LEVEL_ALERT, e), openPos);
             }
         }).execute();
-    }
-
-    private void openPos() {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(prefs.getString("system.home_url", ""))));
-        finish();
     }
 }

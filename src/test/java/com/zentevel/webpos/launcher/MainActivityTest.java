@@ -142,6 +142,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void posOpensAfterTheReasonWhenTheServerFails() throws Exception {
+        setUp(serve("{}"));
+        prefs.edit().remove("system.cert_key").commit(); // so its self-signed certificate is refused
+        final Activity activity = launch(true);
+        assertTrue(nextDialog(null).get(1).contains("certification path"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        PosBrowser.await(activity::isFinishing, 1000);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void orientationFollowsThePreference() throws Exception {
         prefs.edit().putString("app.orientation", "reverse-landscape").commit();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, launch(false).getRequestedOrientation());
