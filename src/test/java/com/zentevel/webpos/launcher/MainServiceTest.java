@@ -162,6 +162,7 @@ public class MainServiceTest {
 		Thread peer = new Thread(() -> {
 			try(Socket socket = server.accept()) {
 				socket.getOutputStream().write(("got " + (char) socket.getInputStream().read() + "\n").getBytes());
+				socket.getInputStream().read(); // open until the app closes it
 			} catch(Exception ignored) {}
 		});
 		peer.start();
@@ -169,8 +170,11 @@ public class MainServiceTest {
 		String id = browser.command("{\"id\":1,\"cmd\":\"socket.open\",\"args\":[\"127.0.0.1\"," + server.getLocalPort() + ",2000]}").getString("data");
 		assertTrue(PosBrowser.await(() -> has(browser, "socket.CONNECTED"), 5000));
 		browser.command("{\"id\":2,\"cmd\":\"socket.send\",\"args\":[\"" + id + "\",\"eA==\"]}");
-		assertTrue(PosBrowser.await(() -> has(browser, "socket.CLOSED"), 5000));
+		assertTrue(PosBrowser.await(() -> has(browser, "socket.DATA"), 5000));
 		assertEquals("got x\n", new String(Base64.decode(data(browser, "socket.DATA").getString("data"), 0)));
+		browser.command("{\"id\":3,\"cmd\":\"socket.close\",\"args\":[\"" + id + "\"]}");
+		PosBrowser.await(() -> false, 500);
+		assertEquals(1, events(browser, "socket.CLOSED").length);
 		assertEquals(id, data(browser, "socket.CLOSED").getString("id"));
 		assertFalse(has(browser, "socket.ERROR"));
 		assertTrue(browser.service.sockets.isEmpty());
