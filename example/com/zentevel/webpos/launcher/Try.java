@@ -73,12 +73,13 @@ public class Try {
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Dialog shown = null;
 		long end = System.currentTimeMillis() + 35000;
-		while(!activity.isFinishing() && System.currentTimeMillis() < end) {
+		while(true) {
 			PosBrowser.await(() -> false, 100);
 			for(Intent started; null != (started = shadowOf(app).getNextStartedActivity()); ) {
 				System.out.println("started: " + started.getAction() + " " + started.getData() + (null == started.getType() ? "" : " " + started.getType()));
 				if(null != started.getType()) return;
 			}
+			if(activity.isFinishing() || System.currentTimeMillis() > end) return;
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if(null == dialog || dialog == shown || !dialog.isShowing()) continue;
 			shown = dialog;
@@ -97,9 +98,6 @@ public class Try {
 				((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 				address = null;
 			}
-		}
-		for(Intent started; null != (started = shadowOf(app).getNextStartedActivity()); ) {
-			System.out.println("started: " + started.getAction() + " " + started.getData());
 		}
 	}
 
