@@ -56,11 +56,12 @@ public class WebExtensionCmd {
 				service.printerConnect(address == null ? null : service.btAdapter.getRemoteDevice(address), string(args, 1));
 				// fall through: the reply is the status
 			case "printer.status":
+				Printer connected = printer();
 				JSONObject status = new JSONObject();
-				status.put("connected", printer().getDeviceStatus());
-				status.put("driver", printer().getDriverName());
-				status.put("name", printer().getDeviceName());
-				status.put("address", printer().getDeviceAddress());
+				status.put("connected", connected.getDeviceStatus());
+				status.put("driver", connected.getDriverName());
+				status.put("name", connected.getDeviceName());
+				status.put("address", connected.getDeviceAddress());
 				return status;
 			case "printer.start":
 				return printer().start();

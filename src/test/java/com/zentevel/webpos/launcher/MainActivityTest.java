@@ -86,6 +86,10 @@ public class MainActivityTest {
         return texts;
     }
 
+    private void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    }
+
     private String type(String address) {
         final Dialog setup = ShadowDialog.getLatestDialog();
         final List<String> texts = new ArrayList<>();
@@ -94,7 +98,7 @@ public class MainActivityTest {
         input.setText(address);
         ((AlertDialog) setup).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final List<String> alert = nextDialog(setup);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        pressOk();
         assertEquals("POS server address", nextDialog(null).get(0)); // the set-up dialog comes back
         return alert.get(1);
     }
@@ -147,7 +151,7 @@ public class MainActivityTest {
         prefs.edit().remove("system.cert_key").commit(); // so its self-signed certificate is refused
         final Activity activity = launch(true);
         assertTrue(nextDialog(null).get(1).contains("certification path"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        pressOk();
         PosBrowser.await(activity::isFinishing, 1000);
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
     }
@@ -167,7 +171,7 @@ public class MainActivityTest {
         final String[] name = request.requestedPermissions[results.length - 1].split("[.]");
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         assertEquals("[" + name[name.length - 1] + "] A required permission was not granted.", nextDialog(null).get(1));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        pressOk();
         PosBrowser.await(() -> false, 100);
         assertTrue(activity.isFinishing());
     }
