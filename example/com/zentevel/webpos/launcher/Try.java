@@ -22,11 +22,19 @@ import androidx.appcompat.app.AlertDialog;
 import com.iposprinter.iposprinterservice.PosPrinterService;
 
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +61,20 @@ public class Try {
 		Application app = RuntimeEnvironment.getApplication();
 		String prefs = System.getProperty("prefs");
 		if(null != prefs) {
-			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+			SharedPreferences.Editor editor = preferences.edit();
 			for(String pref : prefs.split(",")) {
 				editor.putString(pref.substring(0, pref.indexOf('=')), pref.substring(pref.indexOf('=') + 1));
 			}
 			editor.commit();
+			if(preferences.contains("system.cert_key") && !preferences.contains("system.cert")) {
+				// A set-up against an untrusted server keeps the certificate that the server shows
+				try {
+					preferences.edit().putString("system.cert", certificate(preferences.getString("system.url", ""))).commit();
+				} catch(Exception e) {
+					System.out.println("no certificate: " + e);
+				}
+			}
 		}
 		if(null != prefs || null != System.getProperty("server")) {
 			launcher(app, System.getProperty("server"));
@@ -98,6 +115,25 @@ public class Try {
 				((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 				address = null;
 			}
+		}
+	}
+
+	/** An SSL context that trusts every server. */
+	static SSLContext trustAll() throws Exception {
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+		} }, null);
+		return context;
+	}
+
+	/** The certificate that the server at URL shows, in Base64, as a set-up keeps it. */
+	static String certificate(String url) throws Exception {
+		URI uri = URI.create(url);
+		try(SSLSocket socket = (SSLSocket) trustAll().getSocketFactory().createSocket(uri.getHost(), uri.getPort())) {
+			return Base64.getEncoder().encodeToString(socket.getSession().getPeerCertificates()[0].getEncoded());
 		}
 	}
 

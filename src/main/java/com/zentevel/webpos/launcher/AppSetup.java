@@ -3,6 +3,7 @@ package com.zentevel.webpos.launcher;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.InputStreamReader;
@@ -17,6 +18,7 @@ import java.util.Iterator;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -75,7 +77,7 @@ public class AppSetup extends AsyncTask<String, Void, String> {
             BufferedInputStream in;
             try {
                 in = new BufferedInputStream(urlConnection.getInputStream(), 1024);
-            } catch (Exception e) {
+            } catch (SSLException e) {
                 // The certificate could not be validated: retry without validation and remember it
                 urlConnection.disconnect();
                 urlConnection = (HttpsURLConnection) _url.openConnection();
@@ -141,6 +143,8 @@ public class AppSetup extends AsyncTask<String, Void, String> {
                 editor.putString("system.template", template);
                 editor.putString("system.key", key);
                 editor.putString("system.cert_key", certKey);
+                // The untrusted server's certificate: from now on it is trusted with this one only
+                editor.putString("system.cert", validSSL ? null : Base64.encodeToString(certificates[0].getEncoded(), Base64.NO_WRAP));
 
                 JSONObject prefs;
                 try {

@@ -105,15 +105,14 @@ public abstract class Common extends AppCompatActivity {
                 }
             }
 
-            // Ignore configuration changes that move away from the locked orientation
+            // A change that moves away from the locked orientation
             if (orientation != null && orientation != display.getRotation()) {
                 rotating = false;
             }
         }
 
-        if (rotating) {
-            super.onConfigurationChanged(config);
-        }
+        // The platform demands the super call for every change, rotating or not
+        super.onConfigurationChanged(config);
     }
 
     @Override

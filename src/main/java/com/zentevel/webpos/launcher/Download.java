@@ -49,12 +49,13 @@ public class Download extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... params) {
         try {
 
-            // Create a trust manager that does not validate certificate chains
+            // Create a trust manager that accepts only the certificate seen at set-up
             final TrustManager[] trustAllCerts = new TrustManager[] {
                     new X509TrustManager() {
                         public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
                         }
                         public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
+                            activity.checkServerTrusted(chain);
                         }
                         public X509Certificate[] getAcceptedIssuers() {
                             return null;
@@ -62,7 +63,7 @@ public class Download extends AsyncTask<String, Integer, String> {
                     }
             };
 
-            // Create an ssl socket factory with our all-trusting manager
+            // Create an ssl socket factory with that manager
             final SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, trustAllCerts, new SecureRandom());
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
@@ -106,7 +107,7 @@ public class Download extends AsyncTask<String, Integer, String> {
             int count;
             while ((count = input.read(data)) != -1) {
                 total += count;
-                publishProgress((int)((total*100)/lenghtOfFile));
+                if (lenghtOfFile > 0) publishProgress((int)((total*100)/lenghtOfFile));
                 output.write(data, 0, count);
             }
 

@@ -41,12 +41,13 @@ public class DownloadJSON extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         try {
 
-            // Create a trust manager that does not validate certificate chains
+            // Create a trust manager that accepts only the certificate seen at set-up
             final TrustManager[] trustAllCerts = new TrustManager[] {
                     new X509TrustManager() {
                         public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
                         }
                         public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
+                            activity.checkServerTrusted(chain);
                         }
                         public X509Certificate[] getAcceptedIssuers() {
                             return null;
@@ -54,7 +55,7 @@ public class DownloadJSON extends AsyncTask<String, Void, String> {
                     }
             };
 
-            // Create an ssl socket factory with our all-trusting manager
+            // Create an ssl socket factory with that manager
             final SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, trustAllCerts, new SecureRandom());
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();

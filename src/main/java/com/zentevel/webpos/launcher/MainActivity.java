@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
@@ -14,6 +15,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import org.json.JSONObject;
@@ -61,6 +63,12 @@ public class MainActivity extends Common {
 
     public Boolean validSSL() {
         return prefs.getString("system.cert_key", null) != null;
+    }
+
+    public void checkServerTrusted(X509Certificate[] chain) throws CertificateException {
+        if (!Base64.encodeToString(chain[0].getEncoded(), Base64.NO_WRAP).equals(prefs.getString("system.cert", null))) {
+            throw new CertificateException(getString(R.string.untrusted_cert));
+        }
     }
 
     private void alert(String message, final Runnable next) {

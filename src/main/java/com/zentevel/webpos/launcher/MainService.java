@@ -91,7 +91,9 @@ public class MainService extends Service {
 				if(null != reply) {
 					msg.replyTo.send(reply);
 				}
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				service.errorEvent(1, e);
+			}
 		}
 		private Message handleInit(Message msg) throws Exception {
 			JSONObject webExtensionSettings = new JSONObject();
@@ -509,6 +511,7 @@ public class MainService extends Service {
 				errorEvent(1, e);
 			}
 		}
+		if(null != printer) { printer.destroy(); }
 		switch(driver) {
 			case "V1SG": // Sunmi V1/V2
 				printer = new Printer_V1sG(this);

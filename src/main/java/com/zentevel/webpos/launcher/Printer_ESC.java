@@ -40,7 +40,7 @@ public class Printer_ESC implements Printer {
 	/**
 	 * The chunks are copied because end() clears the shared pool right after submitting.
 	 * printer.pool_wait milliseconds are slept before the first chunk and after each one. Any
-	 * exception ends the job silently, with no JOB_DONE event.
+	 * exception ends the job with an error event and no JOB_DONE event.
 	 */
 	class PrinterRunnable implements Runnable {
 		List<byte[]> pool;
@@ -71,6 +71,7 @@ public class Printer_ESC implements Printer {
 				btOutput.flush();
 				service.webExtensionEvent("printer.JOB_DONE", id);
 			} catch (Exception ex) {
+				service.errorEvent(1, ex);
 			}
 		}
 	}

@@ -87,6 +87,8 @@ public class Printer_Q2 implements Printer {
 
 	@Override
 	public Boolean destroy() {
+		this.service.unbindService(this.connectService);
+		this.mIPosPrinterService = null;
 		return true;
 	}
 

@@ -91,6 +91,8 @@ public class Printer_V1sG implements Printer {
 
 	@Override
 	public Boolean destroy() {
+		this.service.unbindService(this.connectService);
+		this.mService = null;
 		return true;
 	}
 

@@ -90,6 +90,8 @@ public class SocketAsync extends AsyncTask<Void, byte[], String> {
 			
 			buffer.close();
 		} catch(Exception ex) {
+			// A close() while it waits for the first data ends reading as in the loop above.
+			if(ex instanceof SocketException && this.connection.isConnected() && this.connection.isClosed()) return null;
 			// Reported once, in onPostExecute, as a new Exception built from this text.
 			return ex.toString();
 		}

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -23,12 +24,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,11 +51,13 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private static final byte[] APK = {'P', 'K', 3, 4};
+    private static final SSLSocketFactory DEFAULT_SSL = HttpsURLConnection.getDefaultSSLSocketFactory();
     private HttpsServer server;
 
     @After
     public void tearDown() {
         if (server != null) server.stop(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(DEFAULT_SSL);
         Thread.setDefaultUncaughtExceptionHandler(null);
         // FileProvider keeps the paths it found, and each test has a cache directory of its own
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
@@ -73,9 +80,9 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private void setUp(String url) {
+    private void setUp(String url) throws Exception {
         prefs.edit().putString("system.url", "https://" + url).putString("system.home_url", "https://" + url + "/pos/")
-                .putString("system.cert_key", "accepted").commit();
+                .putString("system.cert_key", "accepted").putString("system.cert", server == null ? null : Try.certificate("https://" + url)).commit();
     }
 
     /** Waits for a new dialog and returns its texts. */
@@ -110,6 +117,14 @@ public class MainActivityTest {
         assertEquals("Invalid key", type(url));
         assertEquals("Invalid host", type(""));
         assertTrue(type("127.0.0.1:1").contains("ConnectException"));
+        // A trusted server's error is shown as it is: set-up tries no second time without the certificate check
+        HttpsURLConnection.setDefaultSSLSocketFactory(Try.trustAll().getSocketFactory());
+        server.createContext("/web-pos.json", exchange -> {
+            server.removeContext("/web-pos.json");
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        assertTrue(type(url).contains("response code: 500"));
         assertNull(prefs.getString("system.url", null));
     }
 
@@ -147,19 +162,32 @@ public class MainActivityTest {
 
     @Test
     public void posOpensAfterTheReasonWhenTheServerFails() throws Exception {
-        setUp(serve("{}"));
+        final String url = serve("{}");
+        setUp(url);
         prefs.edit().remove("system.cert_key").commit(); // so its self-signed certificate is refused
         final Activity activity = launch(true);
         assertTrue(nextDialog(null).get(1).contains("certification path"));
         pressOk();
         PosBrowser.await(activity::isFinishing, 1000);
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        // With an untrusted server, only the certificate that it showed at set-up is trusted
+        prefs.edit().putString("system.cert_key", "accepted").putString("system.cert", "another certificate").commit();
+        final Activity second = launch(true);
+        assertTrue(nextDialog(ShadowDialog.getLatestDialog()).get(1).contains("not the one accepted at set-up"));
+        pressOk();
+        PosBrowser.await(second::isFinishing, 1000);
+        assertEquals("https://" + url + "/pos/", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void orientationFollowsThePreference() throws Exception {
         prefs.edit().putString("app.orientation", "reverse-landscape").commit();
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, launch(false).getRequestedOrientation());
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, controller.get().getRequestedOrientation());
+        // A change that the lock ignores still makes the super call, which the platform demands
+        ReflectionHelpers.setField(controller.get(), "mCalled", false);
+        controller.configurationChange(new Configuration(controller.get().getResources().getConfiguration()));
+        assertTrue(ReflectionHelpers.<Boolean>getField(controller.get(), "mCalled"));
     }
 
     @Test

@@ -177,6 +177,13 @@ public class MainServiceTest {
 		assertEquals(1, events(browser, "socket.CLOSED").length);
 		assertEquals(id, data(browser, "socket.CLOSED").getString("id"));
 		assertFalse(has(browser, "socket.ERROR"));
+		// Closed while it waits for its first data: closed once, still with no error
+		String idle = browser.command("{\"id\":4,\"cmd\":\"socket.open\",\"args\":[\"127.0.0.1\"," + server.getLocalPort() + ",2000]}").getString("data");
+		assertTrue(PosBrowser.await(() -> events(browser, "socket.CONNECTED").length == 2, 5000));
+		browser.command("{\"id\":5,\"cmd\":\"socket.close\",\"args\":[\"" + idle + "\"]}");
+		PosBrowser.await(() -> false, 500);
+		assertEquals(2, events(browser, "socket.CLOSED").length);
+		assertFalse(has(browser, "socket.ERROR"));
 		assertTrue(browser.service.sockets.isEmpty());
 		server.close();
 	}
