@@ -52,7 +52,7 @@ public class InfoSetup {
 			data.put("model", Build.MODEL);
 			event("DEVICE", deviceInfo, data);
 		} catch(Exception e) {
-			service.errorEvent(2, e);
+			service.errorEvent(Common.LEVEL_NOTICE, e);
 		}
 	}
 
@@ -63,7 +63,7 @@ public class InfoSetup {
 			data.put("sdk", Build.VERSION.SDK_INT);
 			event("OS", osInfo, data);
 		} catch(Exception e) {
-			service.errorEvent(2, e);
+			service.errorEvent(Common.LEVEL_NOTICE, e);
 		}
 	}
 
@@ -76,7 +76,7 @@ public class InfoSetup {
 			data.put("versionCode", packageInfo.versionCode);
 			event("APP", appInfo, data);
 		} catch(Exception e) {
-			service.errorEvent(2, e);
+			service.errorEvent(Common.LEVEL_NOTICE, e);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class InfoSetup {
 			data.put("country", telephonyManager.getSimCountryIso());
 			event("SIM", simInfo, data);
 		} catch(Exception e) {
-			service.errorEvent(2, e);
+			service.errorEvent(Common.LEVEL_NOTICE, e);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class InfoSetup {
 			}
 			event("NETWORK", networkInfo, data);
 		} catch(Exception e) {
-			service.errorEvent(2, e);
+			service.errorEvent(Common.LEVEL_NOTICE, e);
 		}
 	}
 
@@ -128,7 +128,7 @@ public class InfoSetup {
 			}
 			event("LOCATION", locationInfo, data);
 		} catch(Exception e) {
-			service.errorEvent(2, e);
+			service.errorEvent(Common.LEVEL_NOTICE, e);
 		}
 	}
 }

@@ -92,7 +92,7 @@ public class MainService extends Service {
 					msg.replyTo.send(reply);
 				}
 			} catch(Exception e) {
-				service.errorEvent(1, e);
+				service.errorEvent(Common.LEVEL_ALERT, e);
 			}
 		}
 		private Message handleInit(Message msg) throws Exception {
@@ -169,7 +169,7 @@ public class MainService extends Service {
 					reader.close();
 					inputStream.close();
 				} catch(Exception e) {
-					service.errorEvent(3, e);
+					service.errorEvent(Common.LEVEL_DEBUG, e);
 				}
 			} else {
 				jsonStr = msgData.getString("json");
@@ -332,7 +332,7 @@ public class MainService extends Service {
 							BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 							bluetoothDevices.add(device);
 						} catch(Exception e) {
-							errorEvent(1, e);
+							errorEvent(Common.LEVEL_ALERT, e);
 						}
 					}
 					try {
@@ -340,7 +340,7 @@ public class MainService extends Service {
 							printer.bluetoothReceiver(intent);
 						}
 					} catch(Exception e) {
-						errorEvent(1, e);
+						errorEvent(Common.LEVEL_ALERT, e);
 					}
 				}
 			};
@@ -364,7 +364,7 @@ public class MainService extends Service {
 		registerReceiver(broadcastWifi, wifiActions);
 	}
 	protected void permissionDenied(String permission) {
-		error(0, "[" + permission + "] " + getString(R.string.required_permission_not_granted));
+		error(Common.LEVEL_FATAL, "[" + permission + "] " + getString(R.string.required_permission_not_granted));
 	}
 	protected void errorEvent(int level, String ex) {
 		errorEvent(level, new Exception(ex));
@@ -373,16 +373,16 @@ public class MainService extends Service {
 		try {
 			String levelStr = "unknown";
 			switch(level) {
-				case 0:
+				case Common.LEVEL_FATAL:
 					levelStr = "fatal";
 					break;
-				case 1:
+				case Common.LEVEL_ALERT:
 					levelStr = "alert";
 					break;
-				case 2:
+				case Common.LEVEL_NOTICE:
 					levelStr = "notice";
 					break;
-				case 3:
+				case Common.LEVEL_DEBUG:
 					levelStr = "debug";
 					break;
 			}
@@ -399,16 +399,16 @@ public class MainService extends Service {
 	protected String error(int level, Exception ex) {
 		String logLevel = prefs.getString("app.log", "alert");
 		switch(level) {
-			case 0:
+			case Common.LEVEL_FATAL:
 				logLevel = prefs.getString("app.log.fatal", logLevel);
 				break;
-			case 1:
+			case Common.LEVEL_ALERT:
 				logLevel = prefs.getString("app.log.alert", logLevel);
 				break;
-			case 2:
+			case Common.LEVEL_NOTICE:
 				logLevel = prefs.getString("app.log.notice", logLevel);
 				break;
-			case 3:
+			case Common.LEVEL_DEBUG:
 				logLevel = prefs.getString("app.log.debug", logLevel);
 				break;
 		}
@@ -508,7 +508,7 @@ public class MainService extends Service {
 				}
 				prefs_edit.commit();
 			} catch(Exception e) {
-				errorEvent(1, e);
+				errorEvent(Common.LEVEL_ALERT, e);
 			}
 		}
 		if(null != printer) { printer.destroy(); }

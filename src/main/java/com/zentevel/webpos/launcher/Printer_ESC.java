@@ -71,7 +71,7 @@ public class Printer_ESC implements Printer {
 				btOutput.flush();
 				service.webExtensionEvent("printer.JOB_DONE", id);
 			} catch (Exception ex) {
-				service.errorEvent(1, ex);
+				service.errorEvent(Common.LEVEL_ALERT, ex);
 			}
 		}
 	}
@@ -281,7 +281,7 @@ public class Printer_ESC implements Printer {
 				try {
 					this.btSocket.connect();
 				} catch (IOException ex) {
-					this.service.webExtensionEvent("custom.PRINTER_POWERCYCLE_NEEDED", this.service.error(1, ex));
+					this.service.webExtensionEvent("custom.PRINTER_POWERCYCLE_NEEDED", this.service.error(Common.LEVEL_ALERT, ex));
 					return false;
 				}
 				this.service.webExtensionEvent("custom.PRINTER_SOCKET_STREAM", null);
@@ -294,7 +294,7 @@ public class Printer_ESC implements Printer {
 
 			return true;
 		} catch (Exception ex) {
-			this.service.errorEvent(1, ex);
+			this.service.errorEvent(Common.LEVEL_ALERT, ex);
 			this.destroy();
 			return false;
 		}

@@ -32,7 +32,7 @@ public class WebExtensionCmd {
 				resp.put("success", true);
 			} catch(Exception e) {
 				resp.put("success", false);
-				resp.put("error", service.error(1, e));
+				resp.put("error", service.error(Common.LEVEL_ALERT, e));
 			}
 		} catch(Exception e) {}
 		return resp;
@@ -140,7 +140,7 @@ public class WebExtensionCmd {
 
 			@Override
 			public void error(Exception ex) {
-				event("socket.ERROR", "message", service.error(1, ex));
+				event("socket.ERROR", "message", service.error(Common.LEVEL_ALERT, ex));
 			}
 		});
 		service.sockets.put(id, socket);
