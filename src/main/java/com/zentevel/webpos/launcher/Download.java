@@ -50,7 +50,7 @@ public class Download extends AsyncTask<String, Integer, String> {
         try {
 
             // Create a trust manager that accepts only the certificate seen at set-up
-            final TrustManager[] trustAllCerts = new TrustManager[] {
+            final TrustManager[] trustSetupCert = new TrustManager[] {
                     new X509TrustManager() {
                         public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
                         }
@@ -65,7 +65,7 @@ public class Download extends AsyncTask<String, Integer, String> {
 
             // Create an ssl socket factory with that manager
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustSetupCert, new SecureRandom());
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
             final String[] s = download.split("[/]");
@@ -73,7 +73,7 @@ public class Download extends AsyncTask<String, Integer, String> {
             final URL url  = new URL(download);
             final HttpsURLConnection urlConnection = (HttpsURLConnection)url.openConnection();
 
-            if (activity.validSSL()) {
+            if (activity.untrustedCert()) {
                 urlConnection.setSSLSocketFactory(sslSocketFactory);
             }
 

@@ -42,7 +42,7 @@ public class DownloadJSON extends AsyncTask<String, Void, String> {
         try {
 
             // Create a trust manager that accepts only the certificate seen at set-up
-            final TrustManager[] trustAllCerts = new TrustManager[] {
+            final TrustManager[] trustSetupCert = new TrustManager[] {
                     new X509TrustManager() {
                         public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
                         }
@@ -57,7 +57,7 @@ public class DownloadJSON extends AsyncTask<String, Void, String> {
 
             // Create an ssl socket factory with that manager
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustSetupCert, new SecureRandom());
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
             final URL url = new URL(this.url);
@@ -75,7 +75,7 @@ public class DownloadJSON extends AsyncTask<String, Void, String> {
             urlConnection.setConnectTimeout(30000);
             urlConnection.setReadTimeout(30000);
 
-            if (activity.validSSL()) {
+            if (activity.untrustedCert()) {
                 urlConnection.setSSLSocketFactory(sslSocketFactory);
             }
 

@@ -61,7 +61,7 @@ public class MainActivity extends Common {
         }
     }
 
-    public Boolean validSSL() {
+    public Boolean untrustedCert() {
         return prefs.getString("system.cert_key", null) != null;
     }
 
