@@ -96,7 +96,7 @@ public class Download extends AsyncTask<String, Integer, String> {
             }
 
             urlConnection.connect();
-            final int lenghtOfFile = urlConnection.getContentLength();
+            final int lengthOfFile = urlConnection.getContentLength();
 
             final InputStream input = new BufferedInputStream(urlConnection.getInputStream(), 1024);
             final OutputStream output = new FileOutputStream(apkFile);
@@ -107,7 +107,7 @@ public class Download extends AsyncTask<String, Integer, String> {
             int count;
             while ((count = input.read(data)) != -1) {
                 total += count;
-                if (lenghtOfFile > 0) publishProgress((int)((total*100)/lenghtOfFile));
+                if (lengthOfFile > 0) publishProgress((int)((total*100)/lengthOfFile));
                 output.write(data, 0, count);
             }
 

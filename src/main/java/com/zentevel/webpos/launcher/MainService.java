@@ -310,11 +310,11 @@ public class MainService extends Service {
 					String action = intent.getAction();
 					webExtensionEvent(action, null);
 					if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-						int rssi = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-						if(rssi == BluetoothAdapter.STATE_ON) {
+						int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+						if(state == BluetoothAdapter.STATE_ON) {
 							btAdapter.cancelDiscovery();
 							btAdapter.startDiscovery();
-						} else if(rssi == BluetoothAdapter.STATE_OFF) {
+						} else if(state == BluetoothAdapter.STATE_OFF) {
 							bluetoothDevices = new HashSet<>();
 						}
 					} else if(action.equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED)) {

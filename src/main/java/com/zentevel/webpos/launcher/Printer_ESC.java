@@ -61,8 +61,8 @@ public class Printer_ESC implements Printer {
 				if (waitInt > 0) {
 					Thread.sleep(waitInt);
 				}
-				for (byte[] pool1 : pool) {
-					btOutput.write(pool1);
+				for (byte[] chunk : pool) {
+					btOutput.write(chunk);
 					if (waitInt > 0) {
 						Thread.sleep(waitInt);
 					}

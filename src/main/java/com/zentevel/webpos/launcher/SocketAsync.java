@@ -54,30 +54,30 @@ public class SocketAsync extends AsyncTask<Void, byte[], String> {
             this.asyncResponse.connected(this.connection);
 
             // aguarda dados
-            byte[] readed = null;
+            byte[] received = null;
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[4096];
-            int index = this.input.read(chunk, 0, 4096);
+            int count = this.input.read(chunk, 0, 4096);
             
-            while(index != -1) {
+            while(count != -1) {
                 try {
                     // define o tamanho do array de destino
-                    readed = new byte[index];
+                    received = new byte[count];
 
                     // copia dados lidos
-                    System.arraycopy(chunk, 0, readed, 0, index);
+                    System.arraycopy(chunk, 0, received, 0, count);
 
                     // insere no buffer
-                    buffer.write(readed);
+                    buffer.write(received);
 
                     // verifica se é o final de uma linha (LF)
-                    if (readed[index -1] == 0x0A) {
+                    if (received[count -1] == 0x0A) {
                         publishProgress(buffer.toByteArray());
                         buffer.reset();
                     }
 
                     // aguarda mais dados
-                    index = this.input.read(chunk, 0, 4096);
+                    count = this.input.read(chunk, 0, 4096);
                 } catch (SocketException ex) {
                     // A SocketException, such as close() being called from another thread, ends
                     // reading as if the stream had ended. Buffered bytes are still published.
