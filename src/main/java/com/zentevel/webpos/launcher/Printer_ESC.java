@@ -143,8 +143,7 @@ public class Printer_ESC implements Printer {
 		if (this.btDevice != null) {
 			return this.btDevice;
 		} else {
-			String strPrinterName = null;
-			strPrinterName = service.prefs.getString("app.last_printer", strPrinterName);
+			String strPrinterName = service.prefs.getString("app.last_printer", null);
 			service.webExtensionEvent("custom.LAST_PRINTER", (strPrinterName == null ? "" : strPrinterName));
 			if (strPrinterName != null) {
 				// Holds "name|address" as saved by init(). The second field must be a valid
@@ -356,8 +355,7 @@ public class Printer_ESC implements Printer {
 	 * dropped.
 	 */
 	private byte[] toBytes(Integer i) {
-		byte ret[] = {(byte) (i & 0xFF), (byte) ((i & 0xFF00) >> 8),};
-		return ret;
+		return new byte[] {(byte) (i & 0xFF), (byte) ((i & 0xFF00) >> 8),};
 	}
 
 	/**
@@ -422,9 +420,9 @@ public class Printer_ESC implements Printer {
 		int maxPrinterWidth = Integer.parseInt(this.service.prefs.getString("printer.max_width", "360"));
 		int maxPrinterHeight = Integer.parseInt(this.service.prefs.getString("printer.max_height", "9"));
 		if (w > maxPrinterWidth) {
-			float factor = (float) maxPrinterWidth / (float) w;
-			w = Math.round((float) w * factor);
-			h = Math.round((float) h * factor);
+			float factor = (float) maxPrinterWidth / w;
+			w = Math.round(w * factor);
+			h = Math.round(h * factor);
 			bmp = Bitmap.createScaledBitmap(bmp, w, h, true);
 		}
 		if (h > maxPrinterHeight) {
@@ -442,10 +440,10 @@ public class Printer_ESC implements Printer {
 		byte[] yL = this.toBytes(h);
 
 		byte[] header = {
-				(byte) 29,
-				(byte) 118,
-				(byte) 48,
-				(byte) 0,
+				29,
+				118,
+				48,
+				0,
 		};
 
 		try {
