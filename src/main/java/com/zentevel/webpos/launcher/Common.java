@@ -130,7 +130,7 @@ public abstract class Common extends AppCompatActivity {
             permissionDenied(permission);
         } else {
             try {
-                if (Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     checkPermissions();
                 } else {
                     onPermissionsGranted();
@@ -291,7 +291,7 @@ public abstract class Common extends AppCompatActivity {
             final ObjectOutputStream so = new ObjectOutputStream(bo);
             so.writeObject(object);
             so.close();
-            return Base64.encodeToString(bo.toByteArray(), 0);
+            return Base64.encodeToString(bo.toByteArray(), Base64.DEFAULT);
         } catch (Exception e) {
             return null;
         }
@@ -299,7 +299,7 @@ public abstract class Common extends AppCompatActivity {
 
     static public Object deserialize(String data) {
         try {
-            final byte[] b = Base64.decode(data, 0);
+            final byte[] b = Base64.decode(data, Base64.DEFAULT);
             final ByteArrayInputStream bi = new ByteArrayInputStream(b);
             final ObjectInputStream si = new ObjectInputStream(bi);
             final Object object = si.readObject();
